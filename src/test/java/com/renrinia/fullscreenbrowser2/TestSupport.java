@@ -1,0 +1,53 @@
+package com.renrinia.fullscreenbrowser2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.android.billingclient.api.BillingStore;
+import com.renrinia.fullscreenbrowser2.billing.BillingManager;
+import com.renrinia.fullscreenbrowser2.managedconfig.ManagedConfigHelper;
+import com.renrinia.fullscreenbrowser2.tab.TabManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** Starts MainActivity as the launcher does, each test from fresh singletons. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The singletons outlive one test's activity in Robolectric's sandbox. */
+    static void resetSingletons() throws Exception {
+        for (Object[] singleton : new Object[][] {
+                {BillingManager.class, "INSTANCE"}, {TabManager.class, "INSTANCE"},
+                {ManagedConfigHelper.class, "instance"}}) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        BillingStore.clear();
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        resetSingletons();
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (the client version that BillingManager calls is not served):
+// a callback of the client.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
