@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.renrinia.fullscreenbrowser2.ui.ScreenInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,5 +23,15 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.welcomeScreen.getVisibility());
         assertEquals("", activity.mUrlBar.getEditText().getText().toString());
         assertEquals("Search or type web address", activity.mUrlBar.getHint().toString());
+    }
+
+    @Test
+    public void toggleButtonSitsInItsSavedCorner() throws Exception {
+        AppPreferences.setToggleButtonPosition(TestSupport.context(),
+                AppPreferences.ToggleButtonPosition.TOGGLE_BUTTON_POSITION_BOTTOM_LEFT);
+        MainActivity activity = TestSupport.launch().get();
+        View toggleButton = activity.findViewById(R.id.toggle_button);
+        assertEquals(0f, toggleButton.getX(), 0f);
+        assertEquals(ScreenInfo.getInstance().getScreenHeight() - toggleButton.getHeight(), toggleButton.getY(), 0f);
     }
 }

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 
 import com.android.billingclient.api.BillingStore;
@@ -49,5 +56,40 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays the web engine: from now on each URL the current web view loads starts and finishes
+     * loading and enters its history. Loads url.
+     */
+    static WebView finishPage(MainActivity activity, String url) {
+        WebView webView = activity.getCurrentWebView();
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(url);
+        shadowOf(webView).pushEntryToHistory(url);
+        idle();
+        return webView;
+    }
+
+    static void clickMenu(MainActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** The item as the action bar shows it. */
+    static MenuItem toolbarItem(MainActivity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    static String snackbarText(MainActivity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static <T extends Fragment> T fragment(FragmentManager fragmentManager, String tag) {
+        idle();
+        @SuppressWarnings("unchecked")
+        T fragment = (T) fragmentManager.findFragmentByTag(tag);
+        return fragment;
     }
 }

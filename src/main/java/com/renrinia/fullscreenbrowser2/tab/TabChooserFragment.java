@@ -121,7 +121,7 @@ public class TabChooserFragment extends DialogFragment implements AdapterView.On
             if (pos == currentTabIndex && !isCurrentTabRemoved) {
                 chip.setVisibility(View.VISIBLE);
             } else {
-                chip.setBackgroundColor(View.GONE);
+                chip.setVisibility(View.GONE);
             }
             TextView titleTv = view.findViewById(R.id.title);
             titleTv.setText(item.title);

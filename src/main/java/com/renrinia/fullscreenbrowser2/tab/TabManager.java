@@ -130,14 +130,18 @@ public class TabManager {
         tabs.remove(pos);
         Log.v(TAG, "Done: " + tabs);
         AppPreferences.setTabs(context, tabs);
-        // The index moves only when the current tab is removed: to pos - 1, or it stays at 0 when
-        // the first tab goes. For example, removing tab 2 while on tab 2 selects tab 1.
+        // When the current tab is removed, the index moves to pos - 1, or stays at 0 when the first
+        // tab goes. For example, removing tab 2 while on tab 2 selects tab 1. When a tab before the
+        // current one is removed, the index moves down by one so it still points at the same tab.
         if (getCurrentTabIndex() == pos) {
             if (pos > 0) {
                 Log.v(TAG, "Setting current tab index to: " + (pos - 1));
                 setTabIndex(pos - 1);
             }
             return true; // indicate, if the current tab is removed
+        }
+        if (pos < getCurrentTabIndex()) {
+            setTabIndex(getCurrentTabIndex() - 1);
         }
         return false;
     }

@@ -68,10 +68,10 @@ public class MyWebClient extends WebViewClient {
             activity.welcomeScreen.setVisibility(View.GONE);
         }
 
-        activity.updateTabButton();
         // The current tab's title, URL and web state are refreshed after every finished load.
         TabManager.getInstance(view.getContext()).updateCurrentTab(view.getTitle(), url);
         TabManager.getInstance(view.getContext()).updateCurrentTabWebState(view);
+        activity.updateTabButton();
         activity.hideKeyboard();
         activity.mLoadingBar.setVisibility(View.GONE);
         activity.invalidateOptionsMenu();
