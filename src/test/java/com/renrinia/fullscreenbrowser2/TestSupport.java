@@ -46,8 +46,18 @@ final class TestSupport {
         BillingStore.clear();
     }
 
+    static final String SKU_PLUS = "com.renrinia.fullscreenbrowser2.plus_upgrade";
+
     static ActivityController<MainActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    /** With a Purchase.PurchaseState, the store holds a Plus purchase in that state. */
+    static ActivityController<MainActivity> launch(Integer plusPurchaseState) throws Exception {
         resetSingletons();
+        if (plusPurchaseState != null) {
+            BillingStore.addPurchase(SKU_PLUS, plusPurchaseState);
+        }
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -79,6 +89,14 @@ final class TestSupport {
     /** The item as the action bar shows it. */
     static MenuItem toolbarItem(MainActivity activity, int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Runs the main looper until the condition holds, while other threads (Glide's) work. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     static String snackbarText(MainActivity activity) {
