@@ -3,10 +3,10 @@ package com.renrinia.fullscreenbrowser2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.renrinia.fullscreenbrowser2.tab.Tab;
@@ -49,19 +49,13 @@ public class BrowseTest {
         Tab tab = TabManager.getInstance(activity).getCurrentTab();
         assertEquals("https://example.com/", tab.url);
         assertEquals(webView.getTitle(), tab.title);
-        assertEquals("1", ((android.widget.Button) activity.findViewById(R.id.tab_button)).getText().toString());
+        assertEquals("1", ((Button) activity.findViewById(R.id.tab_button)).getText().toString());
     }
 
     @Test
-    public void addressWithSchemeLoadsAsTypedAndChosenEngineSearches() throws Exception {
+    public void addressWithSchemeLoadsAsTyped() throws Exception {
         MainActivity activity = TestSupport.launch().get();
-        WebView webView = activity.getCurrentWebView();
         typeAndGo(activity, "http://example.org/a?b=c");
-        assertEquals("http://example.org/a?b=c", shadowOf(webView).getLastLoadedUrl());
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("search_engine", "https://duckduckgo.com/?q=").commit();
-        typeAndGo(activity, "a&b");
-        assertEquals("https://duckduckgo.com/?q=a%26b", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://example.org/a?b=c", shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,22 +60,6 @@ public class FullscreenTest {
         return title.get(tutorial(activity)).toString();
     }
 
-    /** Touches view along the points {x, y}, 10 ms apart; returns whether the view took the first touch. */
-    private static boolean swipe(View view, float[]... points) {
-        long start = SystemClock.uptimeMillis();
-        boolean taken = false;
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(start, start + 10 * i, action, points[i][0], points[i][1], 0);
-            boolean handled = view.dispatchTouchEvent(event);
-            taken = i == 0 ? handled : taken;
-            event.recycle();
-        }
-        TestSupport.idle();
-        return taken;
-    }
-
     @Test
     public void toggleHidesAndShowsUrlTabAndBarsWithTheTutorials() throws Exception {
         setEdgeGestures(false);
@@ -104,7 +87,7 @@ public class FullscreenTest {
         MainActivity activity = TestSupport.launch().get();
         View toggleButton = activity.findViewById(R.id.toggle_button);
         float startX = toggleButton.getX();
-        swipe(toggleButton, new float[] {5, 5}, new float[] {-45, 105}, new float[] {-195, 305}, new float[] {-195, 305});
+        TestSupport.swipe(toggleButton, new float[] {5, 5}, new float[] {-45, 105}, new float[] {-195, 305}, new float[] {-195, 305});
         assertEquals(ToggleButtonPosition.TOGGLE_BUTTON_POSITION_BOTTOM_LEFT, AppPreferences.getToggleButtonPosition(activity));
         assertTrue(startX > ScreenInfo.getInstance().getScreenWidth() / 2);
 
@@ -155,10 +138,10 @@ public class FullscreenTest {
         assertTrue(AppPreferences.getEdgeGestureTutorialShown(activity));
 
         // A touch away from the edges goes on to the web view.
-        assertFalse(swipe(interceptor, new float[] {160, 200}, new float[] {180, 200}));
+        assertFalse(TestSupport.swipe(interceptor, new float[] {160, 200}, new float[] {180, 200}));
         assertEquals(View.GONE, urlTab.getVisibility());
         float right = interceptor.getWidth() - 2;
-        assertTrue(swipe(interceptor, new float[] {right, 200}, new float[] {right - 60, 200}, new float[] {right - 120, 200}));
+        assertTrue(TestSupport.swipe(interceptor, new float[] {right, 200}, new float[] {right - 60, 200}, new float[] {right - 120, 200}));
         assertEquals(View.VISIBLE, urlTab.getVisibility());
         assertEquals(View.VISIBLE, toggleButton.getVisibility());
         assertEquals(0, barFlags(activity));

@@ -78,13 +78,8 @@ public class SettingsTest {
         MainActivity activity = TestSupport.launch().get();
         SwipeRefreshLayout layout = swipeRefreshLayout(activity);
         assertTrue(layout.isEnabled());
-        long start = android.os.SystemClock.uptimeMillis();
-        float[] ys = {20, 60, 200, 400, 400};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                    : i == ys.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 20 * i, action, 100, ys[i], 0));
-        }
+        TestSupport.swipe(layout, new float[] {100, 20}, new float[] {100, 60}, new float[] {100, 200},
+                new float[] {100, 400}, new float[] {100, 400});
         assertTrue(layout.isRefreshing());
         // The layout calls its refresh listener once its spinner is in place, an animation that
         // runs only as the screen is drawn: here the test calls it.

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -84,6 +87,22 @@ final class TestSupport {
     static void clickMenu(MainActivity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
+    }
+
+    /** Touches view along the points {x, y}, 10 ms apart; returns whether the view took the first touch. */
+    static boolean swipe(View view, float[]... points) {
+        long start = SystemClock.uptimeMillis();
+        boolean taken = false;
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + 10 * i, action, points[i][0], points[i][1], 0);
+            boolean handled = view.dispatchTouchEvent(event);
+            taken = i == 0 ? handled : taken;
+            event.recycle();
+        }
+        TestSupport.idle();
+        return taken;
     }
 
     /** The item as the action bar shows it. */
