@@ -42,7 +42,7 @@ public class ContextMenuTest {
     }
 
     @Test
-    public void linkMenuSharesTheLinkAndNeedsPlusForANewTab() throws Exception {
+    public void withoutPlusLinkMenuSharesTheLinkAndNewTabAndDownloadNeedPlus() throws Exception {
         MainActivity activity = TestSupport.launch().get();
         ListView list = longPress(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://link.example/");
         assertEquals(2, list.getAdapter().getCount());
@@ -51,6 +51,12 @@ public class ContextMenuTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("text/plain", share.getType());
         assertEquals("https://link.example/", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Downloading an image needs Plus.
+        list = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,AA==");
+        list.performItemClick(null, 1, 1);
+        TestSupport.idle();
+        assertEquals("This feature needs Plus.", TestSupport.snackbarText(activity));
 
         list = longPress(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://link.example/");
         list.performItemClick(null, 0, 0);
