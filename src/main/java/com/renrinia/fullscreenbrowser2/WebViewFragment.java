@@ -381,9 +381,9 @@ public class WebViewFragment extends Fragment implements
 
     @Override
     public void onShareImage(final String url) {
-        // Loading goes through the application context, so the request is not tied to this
-        // Activity's lifecycle.
-        Glide.with(getActivity().getApplicationContext())
+        // Loading is tied to this fragment's lifecycle, so a load that ends after the fragment is
+        // gone is cleared rather than delivered.
+        Glide.with(WebViewFragment.this)
                 .asBitmap()
                 .load(url)
                 .into(new SimpleTarget<Bitmap>() {
@@ -415,7 +415,7 @@ public class WebViewFragment extends Fragment implements
 
     @Override
     public void onDownloadImage(final String url) {
-        Glide.with(getActivity().getApplicationContext())
+        Glide.with(WebViewFragment.this)
                 .asBitmap()
                 .load(url)
                 .into(new SimpleTarget<Bitmap>() {

@@ -96,5 +96,15 @@ public class ContextMenuTest {
         assertEquals(Uri.parse("content://com.renrinia.fullscreenbrowser2.fileprovider/images/shared_image.png"),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(activity.getCacheDir(), "images/shared_image.png").length() > 0);
+
+        // An image that arrives after its tab was left is dropped.
+        bitmap.eraseColor(Color.BLUE);
+        png.reset();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        list = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        list.performItemClick(null, 1, 1);
+        activity.onTabChosen(0);
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
     }
 }

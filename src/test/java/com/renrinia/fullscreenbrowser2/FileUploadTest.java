@@ -78,8 +78,13 @@ public class FileUploadTest {
         MainActivity activity = TestSupport.launch().get();
         Uri picked = Uri.parse("content://files/picture.png");
         Object[] result = choose(activity, new Params(".png,image/jpeg"), Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals("image/png image/jpeg", ((Intent) result[0]).getType());
+        assertEquals("*/*", ((Intent) result[0]).getType());
+        assertArrayEquals(new String[] {"image/png", "image/jpeg"}, ((Intent) result[0]).getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertArrayEquals(new Uri[] {picked}, (Uri[]) result[1]);
+
+        // A type family is kept as the intent's type.
+        result = choose(activity, new Params("image/*"), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("image/*", ((Intent) result[0]).getType());
 
         result = choose(activity, new Params(".nosuchextension"), Activity.RESULT_CANCELED, null);
         assertEquals("*/*", ((Intent) result[0]).getType());

@@ -88,7 +88,10 @@ public final class ManagedConfigHelper {
         if (!(context instanceof ManagedConfigChangedListener)) {
             return;
         }
-        // Only the most recent task is stored, and that is the one stopObserve cancels.
+        // Only the most recent task is stored, so an earlier one is cancelled before it is replaced.
+        if (getAppRestrictionsAsyncTask != null) {
+            getAppRestrictionsAsyncTask.cancel(true);
+        }
         getAppRestrictionsAsyncTask = new AsyncTask<Void, Void, Bundle>() {
             @Override
             protected Bundle doInBackground(Void... voids) {

@@ -140,6 +140,8 @@ public class TabChooserFragment extends DialogFragment implements AdapterView.On
                     onTabChosenListener.onTabClosed(isActiveTabRemoved);
                     if (isActiveTabRemoved) {
                         isCurrentTabRemoved = true;
+                    } else if (pos < currentTabIndex) {
+                        currentTabIndex--;
                     }
                     // Keeps the local positions in step with the stored list, so the positions of
                     // later rows still match removeTab indices.

@@ -52,11 +52,10 @@ public class ToggleButtonTouchListener implements View.OnTouchListener {
             if (view.getHeight() + newY >= ScreenInfo.getInstance().getScreenHeight()) {
                 newY = ScreenInfo.getInstance().getScreenHeight() - view.getHeight();
             }
-            // Clamped values end exactly at the screen edge, and these >= tests still match them.
-            // A move that reaches the right or bottom edge therefore leaves the view where it was.
+            // Clamped values end exactly at the screen edge, so they pass these tests.
             if (newX < 0 || newY < 0
-                    || view.getWidth() + newX >= ScreenInfo.getInstance().getScreenWidth()
-                    || view.getHeight() + newY >= ScreenInfo.getInstance().getScreenHeight()) {
+                    || view.getWidth() + newX > ScreenInfo.getInstance().getScreenWidth()
+                    || view.getHeight() + newY > ScreenInfo.getInstance().getScreenHeight()) {
                 return true;
             }
             view.setX(newX);

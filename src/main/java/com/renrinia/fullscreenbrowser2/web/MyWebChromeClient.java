@@ -3,7 +3,6 @@ package com.renrinia.fullscreenbrowser2.web;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -63,8 +62,9 @@ public class MyWebChromeClient extends WebChromeClient {
         if (acceptedTypes.isEmpty()) {
             intent.setType("*/*");  // All MIME types
         } else {
-            // Several types are joined with spaces, e.g. "image/png image/jpeg".
-            intent.setType(TextUtils.join(" ", acceptedTypes));
+            // One type is the intent's type. Several go in EXTRA_MIME_TYPES under "*/*".
+            intent.setType(acceptedTypes.size() == 1 ? acceptedTypes.get(0) : "*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypes.toArray(new String[0]));
         }
         // Request code 3 identifies this chooser's result. Returning true tells the WebView the
         // chooser was handled.
@@ -74,7 +74,8 @@ public class MyWebChromeClient extends WebChromeClient {
 
     /**
      * Turns accept values into known MIME types without duplicates. Leading-dot extensions are
-     * mapped; MIME types are kept only if MimeTypeMap knows an extension for them. Example:
+     * mapped; MIME types are kept only if MimeTypeMap knows an extension for them or they name a
+     * type family such as image/*. Example:
      * ".png,image/jpeg" gives [image/png, image/jpeg].
      */
     private List<String> extractValidMimeTypes(String[] acceptTypes) {
@@ -100,7 +101,8 @@ public class MyWebChromeClient extends WebChromeClient {
             }
             // Or MIME type
             else {
-                if (mimeTypeMap.getExtensionFromMimeType(type) != null && !validMimeTypes.contains(type)) {
+                if ((mimeTypeMap.getExtensionFromMimeType(type) != null || (type != null && type.endsWith("/*")))
+                        && !validMimeTypes.contains(type)) {
                     validMimeTypes.add(type);
                 }
             }
