@@ -41,6 +41,15 @@ public class ContextMenuTest {
         return menu.getView().findViewById(R.id.list);
     }
 
+    /** An 8x8 PNG of one colour as a data URL; each colour is a new image to Glide's caches. */
+    private static String pngDataUrl(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
     @Test
     public void withoutPlusLinkMenuSharesTheLinkAndNewTabAndDownloadNeedPlus() throws Exception {
         MainActivity activity = TestSupport.launch().get();
@@ -68,11 +77,7 @@ public class ContextMenuTest {
     @Test
     public void imageMenuOpensDownloadsAndSharesTheImage() throws Exception {
         MainActivity activity = TestSupport.launch(Purchase.PurchaseState.PURCHASED).get();
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String image = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        String image = pngDataUrl(Color.RED);
 
         ListView list = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, image);
         assertEquals(3, list.getAdapter().getCount());
@@ -98,10 +103,7 @@ public class ContextMenuTest {
         assertTrue(new File(activity.getCacheDir(), "images/shared_image.png").length() > 0);
 
         // An image that arrives after its tab was left is dropped.
-        bitmap.eraseColor(Color.BLUE);
-        png.reset();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        list = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        list = longPress(activity, WebView.HitTestResult.IMAGE_TYPE, pngDataUrl(Color.BLUE));
         list.performItemClick(null, 1, 1);
         activity.onTabChosen(0);
         long end = System.currentTimeMillis() + 1000;

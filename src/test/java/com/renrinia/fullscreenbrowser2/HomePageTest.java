@@ -53,7 +53,6 @@ public class HomePageTest {
                 .setApplicationRestrictions(context.getPackageName(), restrictions);
     }
 
-
     /** Delivers the broadcast as the system does, to the registered receivers, with the registering context. */
     private static int restrictionsChanged(MainActivity activity) {
         Intent intent = new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);

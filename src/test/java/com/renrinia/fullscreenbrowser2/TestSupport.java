@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-
 import com.android.billingclient.api.BillingStore;
 import com.renrinia.fullscreenbrowser2.billing.BillingManager;
 import com.renrinia.fullscreenbrowser2.managedconfig.ManagedConfigHelper;
