@@ -20,9 +20,7 @@ import java.util.Map;
 
 /**
  * Static helpers over two stores: the private "pref" file holds tabs, bookmarks, homepage,
- * tutorial flags and toggle position, while the default shared preferences hold user settings. The
- * methods use literal keys rather than these constants, so renaming a constant changes no stored
- * key.
+ * tutorial flags and toggle position, while the default shared preferences hold user settings.
  */
 public class AppPreferences {
   private static final String KEY_BOOKMARK = "bookmark";
@@ -59,70 +57,70 @@ public class AppPreferences {
    * Bookmarks are keyed by URL, so adding a URL that already exists replaces its title. This is a
    * read-modify-write of the whole map and is not atomic across threads.
    */
-  public static void addBookmark(Context paramContext, String paramString1, String paramString2) {
-    Map<String, Pair<String, String>> map = getBookmarks(paramContext);
-    map.put(paramString1, new Pair<String, String>(paramString1, paramString2));
-    saveBookmarks(paramContext, map);
+  public static void addBookmark(Context context, String url, String title) {
+    Map<String, Pair<String, String>> map = getBookmarks(context);
+    map.put(url, new Pair<String, String>(url, title));
+    saveBookmarks(context, map);
   }
   
-  public static void clearTabs(Context paramContext) {
+  public static void clearTabs(Context context) {
     // These are two separate synchronous commits, so a reader in between can see the tabs removed
     // while the index is still present.
-    getSharedPreferences(paramContext).edit().remove("tabs").commit();
-    getSharedPreferences(paramContext).edit().remove("tab_current_index").commit();
+    getSharedPreferences(context).edit().remove(KEY_TABS).commit();
+    getSharedPreferences(context).edit().remove(KEY_TAB_CURRENT_INDEX).commit();
   }
   
-  public static boolean getEdgeGestureTutorialShown(Context paramContext) {
-    return getSharedPreferences(paramContext).getBoolean("edge_gesture_tutorial_shown", false);
+  public static boolean getEdgeGestureTutorialShown(Context context) {
+    return getSharedPreferences(context).getBoolean(KEY_EDGE_GESTURE_TUTORIAL_SHOWN, false);
   }
   
   /**
    * Reads the default preferences, not the "pref" file, and is on when the key is unset.
    */
-  public static boolean getEdgeGuestureEnabled(Context paramContext) {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("edge_gesture_enabled", true);
+  public static boolean getEdgeGestureEnabled(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_EDGE_GESTURE_ENABLED, true);
   }
   
-  public static boolean getEnterFullscreenTutorialShown(Context paramContext) {
-    return getSharedPreferences(paramContext).getBoolean("enter_fullscreen_tutorial_shown", false);
+  public static boolean getEnterFullscreenTutorialShown(Context context) {
+    return getSharedPreferences(context).getBoolean(KEY_ENTER_FULLSCREEN_TUTORIAL_SHOWN, false);
   }
   
-  public static boolean getExitFullscreenTutorialShown(Context paramContext) {
-    return getSharedPreferences(paramContext).getBoolean("exit_fullscreen_tutorial_shown", false);
+  public static boolean getExitFullscreenTutorialShown(Context context) {
+    return getSharedPreferences(context).getBoolean(KEY_EXIT_FULLSCREEN_TUTORIAL_SHOWN, false);
   }
   
-  public static String getHomePage(Context paramContext) {
+  public static String getHomePage(Context context) {
     // Returns an empty string when no homepage was ever set.
-    return getSharedPreferences(paramContext).getString("homepage", "");
+    return getSharedPreferences(context).getString(KEY_HOMEPAGE, "");
   }
   
-  public static boolean getProgressBarDisabled(Context paramContext) {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("disable_progress_bar", false);
+  public static boolean getProgressBarDisabled(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DISABLE_PROGRESS_BAR, false);
   }
   
-  public static boolean getPullToRefreshEnabled(Context paramContext) {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("pull_to_refresh_enabled", true);
+  public static boolean getPullToRefreshEnabled(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_PULL_TO_REFRESH_ENABLED, true);
   }
   
-  public static String getSearchEngine(Context paramContext) {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext).getString("search_engine", "");
+  public static String getSearchEngine(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SEARCH_ENGINE, "");
   }
   
-  private static SharedPreferences getSharedPreferences(Context paramContext) {
-    return paramContext.getSharedPreferences("pref", 0);
+  private static SharedPreferences getSharedPreferences(Context context) {
+    return context.getSharedPreferences(PREF_NAME, 0);
   }
   
-  public static boolean getStartFullscreened(Context paramContext) {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("start_fullscreened", false);
+  public static boolean getStartFullscreened(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_START_FULLSCREENED, false);
   }
   
-  public static List<Tab> getTabs(Context paramContext) {
+  public static List<Tab> getTabs(Context context) {
     // "[]" makes a missing key deserialize to an empty array.
-    String str = getSharedPreferences(paramContext).getString("tabs", "[]");
+    String json = getSharedPreferences(context).getString(KEY_TABS, "[]");
     Gson gson = new Gson();
     Tab[] tabs;
     try {
-      tabs = gson.fromJson(str, Tab[].class);
+      tabs = gson.fromJson(json, Tab[].class);
     } catch (Exception exception) {
       // Malformed stored JSON yields an empty list but stays stored until setTabs overwrites it.
       Log.e(TAG, "Failed to load tabs.", exception);
@@ -133,76 +131,74 @@ public class AppPreferences {
     return ImmutableList.copyOf(Arrays.asList(tabs));
   }
   
-  public static int getTabCurrentIndex(Context paramContext) {
+  public static int getTabCurrentIndex(Context context) {
     // The index is not checked against the stored tab count.
-    return getSharedPreferences(paramContext).getInt("tab_current_index", 0);
+    return getSharedPreferences(context).getInt(KEY_TAB_CURRENT_INDEX, 0);
   }
   
-  public static ToggleButtonPosition getToggleButtonPosition(Context paramContext) {
+  public static ToggleButtonPosition getToggleButtonPosition(Context context) {
     // The stored ordinal indexes values() directly, and an out-of-range int throws. The default is
     // ordinal 0, which is TOP_RIGHT.
-    return ToggleButtonPosition.values()[getSharedPreferences(paramContext).getInt("toggle_button_position", ToggleButtonPosition.TOGGLE_BUTTON_POSITION_TOP_RIGHT.ordinal())];
+    return ToggleButtonPosition.values()[getSharedPreferences(context).getInt(KEY_TOGGLE_BUTTON_POSITION, ToggleButtonPosition.TOGGLE_BUTTON_POSITION_TOP_RIGHT.ordinal())];
   }
   
-  public static void removeBookmark(Context paramContext, String paramString) {
-    Map<String, Pair<String, String>> map = getBookmarks(paramContext);
-    map.remove(paramString);
-    saveBookmarks(paramContext, map);
+  public static void removeBookmark(Context context, String url) {
+    Map<String, Pair<String, String>> map = getBookmarks(context);
+    map.remove(url);
+    saveBookmarks(context, map);
   }
   
-  private static void saveBookmarks(Context paramContext, Map<String, Pair<String, String>> paramMap) {
-    String str = (new Gson()).toJson(paramMap);
-    getSharedPreferences(paramContext).edit().putString("bookmark", str).apply();
+  private static void saveBookmarks(Context context, Map<String, Pair<String, String>> bookmarks) {
+    getSharedPreferences(context).edit().putString(KEY_BOOKMARK, new Gson().toJson(bookmarks)).apply();
   }
   
-  public static void setEdgeGestureTutorialShown(Context paramContext, boolean paramBoolean) {
-    getSharedPreferences(paramContext).edit().putBoolean("edge_gesture_tutorial_shown", paramBoolean).apply();
+  public static void setEdgeGestureTutorialShown(Context context, boolean shown) {
+    getSharedPreferences(context).edit().putBoolean(KEY_EDGE_GESTURE_TUTORIAL_SHOWN, shown).apply();
   }
   
-  public static void setEnterFullscreenTutorialShown(Context paramContext, boolean paramBoolean) {
-    getSharedPreferences(paramContext).edit().putBoolean("enter_fullscreen_tutorial_shown", paramBoolean).apply();
+  public static void setEnterFullscreenTutorialShown(Context context, boolean shown) {
+    getSharedPreferences(context).edit().putBoolean(KEY_ENTER_FULLSCREEN_TUTORIAL_SHOWN, shown).apply();
   }
   
-  public static void setExitFullscreenTutorialShown(Context paramContext, boolean paramBoolean) {
-    getSharedPreferences(paramContext).edit().putBoolean("exit_fullscreen_tutorial_shown", paramBoolean).apply();
+  public static void setExitFullscreenTutorialShown(Context context, boolean shown) {
+    getSharedPreferences(context).edit().putBoolean(KEY_EXIT_FULLSCREEN_TUTORIAL_SHOWN, shown).apply();
   }
   
-  public static void setHomePage(Context paramContext, String paramString) {
-    getSharedPreferences(paramContext).edit().putString("homepage", paramString).apply();
+  public static void setHomePage(Context context, String homePage) {
+    getSharedPreferences(context).edit().putString(KEY_HOMEPAGE, homePage).apply();
     // The event is logged on every call, even if the homepage is unchanged.
-    FirebaseAnalytics.getInstance(paramContext).logEvent("set_homepage", null);
+    FirebaseAnalytics.getInstance(context).logEvent("set_homepage", null);
   }
   
-  public static void setTabCurrentIndex(Context paramContext, int paramInt) {
-    getSharedPreferences(paramContext).edit().putInt("tab_current_index", paramInt).apply();
+  public static void setTabCurrentIndex(Context context, int index) {
+    getSharedPreferences(context).edit().putInt(KEY_TAB_CURRENT_INDEX, index).apply();
   }
   
-  public static void setTabs(Context paramContext, List<Tab> paramList) {
-    String str = (new Gson()).toJson(paramList);
-    getSharedPreferences(paramContext).edit().putString("tabs", str).apply();
+  public static void setTabs(Context context, List<Tab> tabs) {
+    getSharedPreferences(context).edit().putString(KEY_TABS, new Gson().toJson(tabs)).apply();
   }
   
-  public static void setToggleButtonPosition(Context paramContext, ToggleButtonPosition paramToggleButtonPosition) {
-    getSharedPreferences(paramContext).edit().putInt("toggle_button_position", paramToggleButtonPosition.ordinal()).apply();
+  public static void setToggleButtonPosition(Context context, ToggleButtonPosition position) {
+    getSharedPreferences(context).edit().putInt(KEY_TOGGLE_BUTTON_POSITION, position.ordinal()).apply();
   }
   
-  public static void updateBookmark(Context paramContext, String paramString1, String paramString2, String paramString3) {
+  public static void updateBookmark(Context context, String oldUrl, String url, String title) {
     // Removing before adding lets a URL change move the entry to the new key. If both URLs are
     // equal, only the title changes.
-    removeBookmark(paramContext, paramString1);
-    addBookmark(paramContext, paramString2, paramString3);
+    removeBookmark(context, oldUrl);
+    addBookmark(context, url, title);
   }
   
-  public static Map<String, Pair<String, String>> getBookmarks(Context paramContext) {
+  public static Map<String, Pair<String, String>> getBookmarks(Context context) {
     // A missing key yields a new mutable HashMap. Callers mutate the returned map and pass it back
     // to saveBookmarks.
-    return !getSharedPreferences(paramContext).contains("bookmark") ? new HashMap<String, Pair<String, String>>() : (Map)(new Gson()).fromJson(getSharedPreferences(paramContext).getString("bookmark", ""), (new TypeToken<Map<String, Pair<String, String>>>() {
+    return !getSharedPreferences(context).contains(KEY_BOOKMARK) ? new HashMap<String, Pair<String, String>>() : new Gson().fromJson(getSharedPreferences(context).getString(KEY_BOOKMARK, ""), (new TypeToken<Map<String, Pair<String, String>>>() {
       
       }).getType());
   }
   
-  public static boolean isBookmarkAdded(Context paramContext, String paramString) {
-    return getBookmarks(paramContext).containsKey(paramString);
+  public static boolean isBookmarkAdded(Context context, String url) {
+    return getBookmarks(context).containsKey(url);
   }
   
   // Stored by ordinal, so the order of the constants matters.

@@ -65,7 +65,7 @@ public class SettingsTest {
         urlBar.setText("cats");
         urlBar.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(searchEngine.getEntryValues()[1] + "cats", shadowOf(webView).getLastLoadedUrl());
-        assertFalse(AppPreferences.getEdgeGuestureEnabled(activity));
+        assertFalse(AppPreferences.getEdgeGestureEnabled(activity));
 
         activity = TestSupport.launch().get();
         assertEquals(View.GONE, activity.findViewById(R.id.url_tab).getVisibility());

@@ -51,7 +51,7 @@ public class PullMenuGestureListener extends GestureDetector.SimpleOnGestureList
      */
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (!AppPreferences.getEdgeGuestureEnabled(context)) {
+        if (!AppPreferences.getEdgeGestureEnabled(context)) {
             Log.v(TAG, "Edge gesture disabled - onFling ignored.");
             return false;
         }

@@ -120,7 +120,7 @@ public final class ToggleButtonUtils {
      */
     public static void toggle(final Activity activity, final View urlTab, final View toggleButton) {
         if (urlTab.getVisibility() == View.VISIBLE) {
-            if (AppPreferences.getEdgeGuestureEnabled(activity)) {
+            if (AppPreferences.getEdgeGestureEnabled(activity)) {
                 toggleButton.setVisibility(View.GONE);
             }
 
@@ -153,7 +153,7 @@ public final class ToggleButtonUtils {
 
             animation.start();
         } else {
-            if (AppPreferences.getEdgeGuestureEnabled(activity)) {
+            if (AppPreferences.getEdgeGestureEnabled(activity)) {
                 toggleButton.setVisibility(View.VISIBLE);
             }
 
@@ -173,16 +173,16 @@ public final class ToggleButtonUtils {
         setHideyBar(activity.getWindow().getDecorView(), urlTab.getVisibility() != View.VISIBLE);
 
         // True when the tab was just shown. That case pairs with the "enter fullscreen" tutorial.
-        final boolean feedIsExpanded = urlTab.getVisibility() == View.VISIBLE;
-        if ((feedIsExpanded && !AppPreferences.getEnterFullscreenTutorialShown(activity)) ||
-                (!feedIsExpanded && !AppPreferences.getExitFullscreenTutorialShown(activity))) {
+        final boolean isUrlTabShown = urlTab.getVisibility() == View.VISIBLE;
+        if ((isUrlTabShown && !AppPreferences.getEnterFullscreenTutorialShown(activity)) ||
+                (!isUrlTabShown && !AppPreferences.getExitFullscreenTutorialShown(activity))) {
             // The 500 ms delay equals the animation length. new Handler() binds to the calling
             // thread's Looper, so this must run on a thread that has one, such as the UI thread.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showFeatureDiscovery(activity, toggleButton, feedIsExpanded);
+                    showFeatureDiscovery(activity, toggleButton, isUrlTabShown);
                 }
             }, 500);
         }
@@ -234,13 +234,13 @@ public final class ToggleButtonUtils {
      * Does nothing when edge gestures are enabled, since the button is then hidden with the tab.
      * The flag is stored as soon as the tutorial is shown, not when it is tapped.
      */
-    public static void showFeatureDiscovery(final Activity activity, final View toggleButton, final boolean feedIsExpanded) {
-        if (AppPreferences.getEdgeGuestureEnabled(activity)) {
+    public static void showFeatureDiscovery(final Activity activity, final View toggleButton, final boolean isUrlTabShown) {
+        if (AppPreferences.getEdgeGestureEnabled(activity)) {
             return;
         }
 
         TutorialUtils.showForView(activity, toggleButton,
-                activity.getString(feedIsExpanded ? R.string.tutorial_title_enter_fullscreen : R.string.tutorial_title_exit_fullscreen),
+                activity.getString(isUrlTabShown ? R.string.tutorial_title_enter_fullscreen : R.string.tutorial_title_exit_fullscreen),
                 new TapTargetView.Listener() {
                     @Override
                     public void onTargetClick(TapTargetView view) {
@@ -251,7 +251,7 @@ public final class ToggleButtonUtils {
                     }
                 });
 
-        if (feedIsExpanded) {
+        if (isUrlTabShown) {
             AppPreferences.setEnterFullscreenTutorialShown(activity, true);
         } else {
             AppPreferences.setExitFullscreenTutorialShown(activity, true);
