@@ -27,38 +27,38 @@ public class BookmarkEditorDialogFragment extends DialogFragment {
    * Expects first to be the URL and second the title. The original URL is kept so the entry it
    * replaces can be found.
    */
-  public static BookmarkEditorDialogFragment newInstance(Pair<String, String> paramPair) {
+  public static BookmarkEditorDialogFragment newInstance(Pair<String, String> bookmark) {
     Bundle bundle = new Bundle();
-    bundle.putString("default_url", paramPair.first);
-    bundle.putString("default_title", paramPair.second);
+    bundle.putString(KEY_DEFAULT_URL, bookmark.first);
+    bundle.putString(KEY_DEFAULT_TITLE, bookmark.second);
     BookmarkEditorDialogFragment bookmarkEditorDialogFragment = new BookmarkEditorDialogFragment();
     bookmarkEditorDialogFragment.setArguments(bundle);
     return bookmarkEditorDialogFragment;
   }
   
-  public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The parent fragment supplies the listener. A parent that does not implement it throws here,
     // and a missing parent leaves the listener null until OK is pressed.
     this.mBookmarkEditedListener = (OnBookmarkEditedListener)getParentFragment();
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup container, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     getDialog().setTitle(R.string.edit_bookmark);
-    View view = paramLayoutInflater.inflate(R.layout.bookmark_editor, container, false);
-    final TextInputEditText url = (TextInputEditText)view.findViewById(R.id.url);
-    final TextInputEditText title = (TextInputEditText)view.findViewById(R.id.title);
-    final String defaultUrl = getArguments().getString("default_url");
-    final String defaultTitle = getArguments().getString("default_title");
+    View view = inflater.inflate(R.layout.bookmark_editor, container, false);
+    final TextInputEditText url = view.findViewById(R.id.url);
+    final TextInputEditText title = view.findViewById(R.id.title);
+    final String defaultUrl = getArguments().getString(KEY_DEFAULT_URL);
+    final String defaultTitle = getArguments().getString(KEY_DEFAULT_TITLE);
     url.setText(defaultUrl);
     title.setText(defaultTitle);
     view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
-          public void onClick(View param1View) {
+          public void onClick(View v) {
             // Storage is updated first. The same original URL is then passed to the listener so it
             // can mirror the change in memory.
-            AppPreferences.updateBookmark(param1View.getContext(), defaultUrl, url.getText().toString(), title.getText().toString());
+            AppPreferences.updateBookmark(v.getContext(), defaultUrl, url.getText().toString(), title.getText().toString());
             BookmarkEditorDialogFragment.this.mBookmarkEditedListener.onBookmarkEdited(defaultUrl, new Pair<String, String>(url.getText().toString(), title.getText().toString()));
-            FirebaseAnalytics.getInstance(param1View.getContext()).logEvent("edit_bookmark", null);
+            FirebaseAnalytics.getInstance(v.getContext()).logEvent("edit_bookmark", null);
             BookmarkEditorDialogFragment.this.dismiss();
           }
         });
@@ -66,6 +66,6 @@ public class BookmarkEditorDialogFragment extends DialogFragment {
   }
   
   public static interface OnBookmarkEditedListener {
-    void onBookmarkEdited(String param1String, Pair<String, String> param1Pair);
+    void onBookmarkEdited(String oldUrl, Pair<String, String> bookmark);
   }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,26 +32,26 @@ public class BookmarkManagerDialogFragment extends DialogFragment implements Boo
   
   private Map<String, Pair<String, String>> mBookmarks;
   
-  public static BookmarkManagerDialogFragment newInstance(String paramString) {
+  public static BookmarkManagerDialogFragment newInstance(String currentUrl) {
     Bundle bundle = new Bundle();
-    bundle.putString("current_url", paramString);
+    bundle.putString(KEY_CURRENT_URL, currentUrl);
     BookmarkManagerDialogFragment bookmarkManagerDialogFragment = new BookmarkManagerDialogFragment();
     bookmarkManagerDialogFragment.setArguments(bundle);
     return bookmarkManagerDialogFragment;
   }
   
-  public void onAttach(Context paramContext) {
-    super.onAttach(paramContext);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host activity must implement both listeners, or these casts throw.
-    this.mBookmarkSelectedListener = (OnBookmarkSelectedListener)paramContext;
-    this.mBookmarkUpdatedListener = (OnBookmarkUpdatedListener)paramContext;
+    this.mBookmarkSelectedListener = (OnBookmarkSelectedListener)context;
+    this.mBookmarkUpdatedListener = (OnBookmarkUpdatedListener)context;
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     getDialog().setTitle(R.string.bookmark_manager_title);
-    getArguments().getString("current_url");
-    View view = paramLayoutInflater.inflate(R.layout.bookmark_manager_fragment_dialog, paramViewGroup, false);
-    ListView listView = (ListView)view.findViewById(R.id.list);
+    getArguments().getString(KEY_CURRENT_URL);
+    View view = inflater.inflate(R.layout.bookmark_manager_fragment_dialog, container, false);
+    ListView listView = view.findViewById(R.id.list);
     listView.setEmptyView(view.findViewById(android.R.id.empty));
     // Loaded once per view creation, so changes made elsewhere appear only when the view is
     // rebuilt.
@@ -60,18 +59,18 @@ public class BookmarkManagerDialogFragment extends DialogFragment implements Boo
     this.mAdapter = new BookmarkAdapter();
     listView.setAdapter(this.mAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-          public void onItemClick(AdapterView<?> param1AdapterView, View param1View, int param1Int, long param1Long) {
-            Pair<String, String> item = BookmarkManagerDialogFragment.this.mAdapter.getItem(param1Int);
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Pair<String, String> item = BookmarkManagerDialogFragment.this.mAdapter.getItem(position);
             BookmarkManagerDialogFragment.this.mBookmarkSelectedListener.onBookmarkSelected(item.first);
             BookmarkManagerDialogFragment.this.dismiss();
           }
         });
     listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-          public boolean onItemLongClick(AdapterView<?> param1AdapterView, View param1View, int param1Int, long param1Long) {
+          public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // Added as a child fragment so the editor's getParentFragment() is this dialog, which
             // receives onBookmarkEdited. The transaction may be dropped if state has already been
             // saved.
-            BookmarkManagerDialogFragment.this.getChildFragmentManager().beginTransaction().add(BookmarkEditorDialogFragment.newInstance(BookmarkManagerDialogFragment.this.mAdapter.getItem(param1Int)), "tag_bookmark_editor").commitAllowingStateLoss();
+            BookmarkManagerDialogFragment.this.getChildFragmentManager().beginTransaction().add(BookmarkEditorDialogFragment.newInstance(BookmarkManagerDialogFragment.this.mAdapter.getItem(position)), "tag_bookmark_editor").commitAllowingStateLoss();
             return true;
           }
         });
@@ -82,9 +81,9 @@ public class BookmarkManagerDialogFragment extends DialogFragment implements Boo
    * The editor has already saved to storage. This step applies the same remove-then-put to the
    * in-memory map and refreshes the list.
    */
-  public void onBookmarkEdited(String paramString, Pair<String, String> paramPair) {
-    this.mBookmarks.remove(paramString);
-    this.mBookmarks.put(paramPair.first, paramPair);
+  public void onBookmarkEdited(String oldUrl, Pair<String, String> bookmark) {
+    this.mBookmarks.remove(oldUrl);
+    this.mBookmarks.put(bookmark.first, bookmark);
     this.mAdapter.notifyDataSetChanged();
     this.mBookmarkUpdatedListener.onBookmarkUpdated();
   }
@@ -97,31 +96,31 @@ public class BookmarkManagerDialogFragment extends DialogFragment implements Boo
     }
     
     // Positions follow the iteration order of the bookmark map's key set.
-    public Pair<String, String> getItem(int param1Int) {
+    public Pair<String, String> getItem(int position) {
       // Builds a key array on every call. Positions follow hash order, which can change after an
       // edit, so each change must call notifyDataSetChanged.
-      String[] arrayOfString = BookmarkManagerDialogFragment.this.mBookmarks.keySet().<String>toArray(new String[BookmarkManagerDialogFragment.this.mBookmarks.size()]);
-      return (Pair<String, String>)BookmarkManagerDialogFragment.this.mBookmarks.get(arrayOfString[param1Int]);
+      String[] urls = BookmarkManagerDialogFragment.this.mBookmarks.keySet().toArray(new String[BookmarkManagerDialogFragment.this.mBookmarks.size()]);
+      return BookmarkManagerDialogFragment.this.mBookmarks.get(urls[position]);
     }
     
-    public long getItemId(int param1Int) {
+    public long getItemId(int position) {
       // The id is the position, so ids are not stable across changes.
-      return param1Int;
+      return position;
     }
     
-    public View getView(int param1Int, View param1View, final ViewGroup parent) {
-      Pair pair = getItem(param1Int);
-      final String url = (String)pair.first;
-      String str = (String)pair.second;
-      View view = param1View;
+    public View getView(int position, View convertView, final ViewGroup parent) {
+      Pair<String, String> pair = getItem(position);
+      final String url = pair.first;
+      String title = pair.second;
+      View view = convertView;
       // Row views are recycled. The delete listener is reset on every bind so it captures the
       // current row's URL.
-      if (param1View == null)
+      if (convertView == null)
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item, parent, false); 
-      ((TextView)view.findViewById(R.id.title)).setText(str);
+      ((TextView)view.findViewById(R.id.title)).setText(title);
       ((TextView)view.findViewById(R.id.url)).setText(url);
-      ((ImageButton)view.findViewById(R.id.delete_btn)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param2View) {
+      view.findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
               // Deletes from storage and from the in-memory map, then refreshes and notifies the
               // host.
               AppPreferences.removeBookmark(parent.getContext(), url);
@@ -136,7 +135,7 @@ public class BookmarkManagerDialogFragment extends DialogFragment implements Boo
   }
   
   public static interface OnBookmarkSelectedListener {
-    void onBookmarkSelected(String param1String);
+    void onBookmarkSelected(String url);
   }
   
   public static interface OnBookmarkUpdatedListener {

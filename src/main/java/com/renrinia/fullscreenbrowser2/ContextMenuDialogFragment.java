@@ -79,7 +79,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
         boolean isImage = (linkType != LINK_TYPE_SRC_ANCHOR);
 
         final View v = inflater.inflate(R.layout.webview_context_menu_dialog, container, false);
-        final ImageView thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+        final ImageView thumbnail = v.findViewById(R.id.thumbnail);
         if (isImage) {
             thumbnail.setVisibility(View.VISIBLE);
             // Tying the load to this fragment lets Glide cancel it when the dialog goes away.
@@ -91,7 +91,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
             thumbnail.setVisibility(View.GONE);
         }
 
-        final ListView listView = (ListView) v.findViewById(R.id.list);
+        final ListView listView = v.findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,
                 linkType == LINK_TYPE_SRC_ANCHOR ? SRC_ANCHOR_OPTIONS : IMAGE_OPTIONS));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ public class HomePageDialogFragment extends DialogFragment {
         // a layout would throw here.
         getDialog().setTitle(R.string.set_homepage);
         final View v = inflater.inflate(R.layout.homepage_fragment_dialog, container, false);
-        final EditText homePageUrl = (EditText) v.findViewById(R.id.homepage_url);
+        final EditText homePageUrl = v.findViewById(R.id.homepage_url);
         // Prefills the current homepage. A null argument leaves the field empty.
         homePageUrl.setText(getArguments().getString(KEY_DEFAULT_URL));
         homePageUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
