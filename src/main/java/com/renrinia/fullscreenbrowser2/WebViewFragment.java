@@ -173,7 +173,7 @@ public class WebViewFragment extends Fragment implements
         Bundle bundle = new Bundle();
         // restoreState() reads the history from this key, so the bytes must be in the form
         // WebView's own saveState() produced.
-        bundle.putByteArray("WEBVIEW_CHROMIUM_STATE", historyByteArray);
+        bundle.putByteArray(Constants.KEY_WEBVIEW_CHROMIUM_STATE, historyByteArray);
         // Clears existing history so the restored list does not mix with entries already in this
         // WebView.
         webView.clearHistory();
@@ -234,7 +234,7 @@ public class WebViewFragment extends Fragment implements
         super.onCreateContextMenu(menu, v, menuInfo);
         Log.v(TAG, "onCreateContextMenu");
 
-        // A link opens the link menu (0). An image or image link opens the image menu (1).
+        // A link opens the link menu. An image or image link opens the image menu.
         // getExtra() supplies the link or image URL. Other hit types open no menu.
         WebView.HitTestResult result = ((WebView) v).getHitTestResult();
         if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
@@ -242,8 +242,7 @@ public class WebViewFragment extends Fragment implements
             Log.v(TAG, "Long clicked: " + url);
             FirebaseAnalytics.getInstance(v.getContext())
                     .logEvent("long_clicked_link", null);
-            // 0: link menu
-            ContextMenuDialogFragment.newInstance(url, 0)
+            ContextMenuDialogFragment.newInstance(url, ContextMenuDialogFragment.LINK_TYPE_SRC_ANCHOR)
                     .showNow(getChildFragmentManager(), TAG_WEB_CONTEXT_MENU_DIALOG);
         } else if (result.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                    result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
@@ -251,8 +250,7 @@ public class WebViewFragment extends Fragment implements
             Log.v(TAG, "Long clicked image");
             FirebaseAnalytics.getInstance(v.getContext())
                     .logEvent("long_clicked_image", null);
-            // 1: image menu
-            ContextMenuDialogFragment.newInstance(imageUrl, 1)
+            ContextMenuDialogFragment.newInstance(imageUrl, ContextMenuDialogFragment.LINK_TYPE_IMAGE)
                     .showNow(getChildFragmentManager(), TAG_WEB_CONTEXT_MENU_DIALOG);
         } else {
             Log.v(TAG, "Unidentified type: " + result.getType());

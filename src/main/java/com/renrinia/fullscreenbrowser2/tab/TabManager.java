@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.google.common.collect.Lists;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.renrinia.fullscreenbrowser2.AppPreferences;
+import com.renrinia.fullscreenbrowser2.Constants;
 import com.renrinia.fullscreenbrowser2.LogUtils;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class TabManager {
             Log.v(TAG, "Updating WebBackForwardList");
             // The serialized WebView state is read from the key it was saved under. This is null
             // if saveState stored nothing under that key.
-            tab.historyByteArray = bundle.getByteArray("WEBVIEW_CHROMIUM_STATE");
+            tab.historyByteArray = bundle.getByteArray(Constants.KEY_WEBVIEW_CHROMIUM_STATE);
             // The failure event is logged only when saveState returned a list but no state bytes
             // were found.
             if (webBackForwardList != null) {
@@ -74,7 +75,7 @@ public class TabManager {
             // A null WebView clears the saved history of the current tab.
             tab.historyByteArray = null;
         }
-        List tabs = Lists.newArrayList(AppPreferences.getTabs(context));
+        List<Tab> tabs = Lists.newArrayList(AppPreferences.getTabs(context));
         // An index past the end appends instead of replacing. With size 2 and index 5, the tab
         // lands at position 2, not 5.
         if (tabs.size() < (getCurrentTabIndex() + 1)) {
@@ -93,7 +94,7 @@ public class TabManager {
         currentTab.title = newTitle;
         currentTab.url = retrievedUrl;
         Log.v(TAG, "Update tab #" + getCurrentTabIndex() + " to: " + currentTab);
-        List tabs = Lists.newArrayList(AppPreferences.getTabs(context));
+        List<Tab> tabs = Lists.newArrayList(AppPreferences.getTabs(context));
         if (tabs.size() < (getCurrentTabIndex() + 1)) {
             tabs.add(currentTab);
         } else {
@@ -124,7 +125,7 @@ public class TabManager {
     }
 
     public boolean removeTab(int pos) {
-        List tabs = Lists.newArrayList(AppPreferences.getTabs(context));
+        List<Tab> tabs = Lists.newArrayList(AppPreferences.getTabs(context));
         Log.v(TAG, "Remove tab #" + pos + " from: " + tabs);
         // pos must be a valid index. Otherwise List.remove throws and nothing is stored.
         tabs.remove(pos);

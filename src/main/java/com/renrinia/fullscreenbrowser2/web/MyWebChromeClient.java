@@ -66,9 +66,9 @@ public class MyWebChromeClient extends WebChromeClient {
             intent.setType(acceptedTypes.size() == 1 ? acceptedTypes.get(0) : "*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypes.toArray(new String[0]));
         }
-        // Request code 3 identifies this chooser's result. Returning true tells the WebView the
+        // The request code identifies this chooser's result. Returning true tells the WebView the
         // chooser was handled.
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_FILE_CHOOSER);
         return true;
     }
 
@@ -113,7 +113,7 @@ public class MyWebChromeClient extends WebChromeClient {
         return validMimeTypes;
     }
 
-    public void onFileChosen(Uri[] imageUrls) {
-        this.filePathCallback.onReceiveValue(imageUrls);
+    public void onFileChosen(Uri[] uris) {
+        this.filePathCallback.onReceiveValue(uris);
     }
 }
