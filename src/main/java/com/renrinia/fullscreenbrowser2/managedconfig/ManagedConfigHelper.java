@@ -96,7 +96,7 @@ public final class ManagedConfigHelper {
             @Override
             protected Bundle doInBackground(Void... voids) {
                 // getApplicationRestrictions may block on storage, so it runs off the main thread.
-                return getAppPrestrictions(context);
+                return getAppRestrictions(context);
             }
 
             @Override
@@ -113,7 +113,7 @@ public final class ManagedConfigHelper {
     private static final String KEY_HOME_PAGE = "home_page";
 
     @SuppressLint("NewApi")
-    private Bundle getAppPrestrictions(Context context) {
+    private Bundle getAppRestrictions(Context context) {
         // Null means no restrictions could be read. handleManagedConfig ignores a null bundle.
         if (Utils.isBelowL()) {
             return null;
@@ -122,8 +122,7 @@ public final class ManagedConfigHelper {
         if (userManager == null) {
             return null;
         }
-        Bundle applicationRestrictions = userManager.getApplicationRestrictions(context.getPackageName());
-        return applicationRestrictions;
+        return userManager.getApplicationRestrictions(context.getPackageName());
     }
 
     /**
@@ -133,7 +132,7 @@ public final class ManagedConfigHelper {
      */
     @SuppressLint("NewApi")
     public static void handleManagedConfig(MainActivity activity, Bundle appRestrictions) {
-        Log.v(TAG, "Handling appRestricitons: "+appRestrictions);
+        Log.v(TAG, "Handling appRestrictions: "+appRestrictions);
         if (appRestrictions != null) {
             if (appRestrictions.containsKey(KEY_HOME_PAGE)) {
                 String currentHomePage = AppPreferences.getHomePage(activity);

@@ -75,11 +75,11 @@ public final class ScreenInfo {
             try {
                 // These methods are looked up by name through reflection. Any failure to find or
                 // invoke them falls back to the app area below.
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
 
-                mWidth = (Integer) mGetRawW.invoke(display);
-                mHeight = (Integer) mGetRawH.invoke(display);
+                mWidth = (Integer) getRawWidth.invoke(display);
+                mHeight = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 // getWidth and getHeight exclude system decorations, so these values can be
                 // smaller than the physical screen.

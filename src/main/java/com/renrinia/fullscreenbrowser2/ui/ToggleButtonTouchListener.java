@@ -18,7 +18,7 @@ public class ToggleButtonTouchListener implements View.OnTouchListener {
     private static final String TAG = LogUtils.getTag(ToggleButtonTouchListener.class.getSimpleName());
     private float mLastMotionX, mLastMotionY;
     private float mLastTouchX, mLastTouchY;
-    private float m_prevX, m_prevY;
+    private float mPrevX, mPrevY;
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -26,10 +26,10 @@ public class ToggleButtonTouchListener implements View.OnTouchListener {
             Log.v(TAG, "ACTION_DOWN: x=" + view.getX() + " y=" + view.getY());
             mLastTouchX = view.getX();
             mLastTouchY = view.getY();
-            m_prevX = view.getX();
-            m_prevY = view.getY();
+            mPrevX = view.getX();
+            mPrevY = view.getY();
             // Event coordinates are relative to the view, which moves with the finger. Each move's
-            // dx is therefore the step since the last applied move, and it is added to m_prevX.
+            // dx is therefore the step since the last applied move, and it is added to mPrevX.
             mLastMotionX = event.getX();
             mLastMotionY = event.getY();
             return true;
@@ -37,8 +37,8 @@ public class ToggleButtonTouchListener implements View.OnTouchListener {
             float dx = (event.getX() - mLastMotionX);
             float dy = (event.getY() - mLastMotionY);
 
-            float newX = m_prevX + dx;
-            float newY = m_prevY + dy;
+            float newX = mPrevX + dx;
+            float newY = mPrevY + dy;
             if (newX < 0)
                 newX = 0;
             if (newY < 0)
@@ -63,8 +63,8 @@ public class ToggleButtonTouchListener implements View.OnTouchListener {
 
             view.invalidate();
 
-            m_prevX = newX;
-            m_prevY = newY;
+            mPrevX = newX;
+            mPrevY = newY;
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.v(TAG, "ACTION_UP: x=" + view.getX() + " y=" + view.getY());

@@ -63,8 +63,8 @@ public class TutorialUtils {
      * left edge at half the screen height. Example: height 1920 gives y = 960.
      */
     public static void showFlingFromLeftTutorial(final Activity activity) {
-        int screenHeight = (int) (ScreenInfo.getInstance().getScreenHeight() / 2);
-        Rect target = new Rect(0, screenHeight, 0, screenHeight);
+        int centerY = (int) (ScreenInfo.getInstance().getScreenHeight() / 2);
+        Rect target = new Rect(0, centerY, 0, centerY);
 
         showForBounds(activity, target, activity.getString(R.string.tutorial_title_edge_gesture_from_left), new TapTargetView.Listener() {
             @Override
@@ -76,11 +76,11 @@ public class TutorialUtils {
 
     public static void showFlingFromRightTutorial(final Activity activity) {
         int screenWidth = (int) ScreenInfo.getInstance().getScreenWidth();
-        int screenHeight = (int) (ScreenInfo.getInstance().getScreenHeight() / 2);
+        int centerY = (int) (ScreenInfo.getInstance().getScreenHeight() / 2);
         // Point on the right edge at mid-height. Example: 1080 × 1920 gives (1080, 960).
-        Rect target2 = new Rect(screenWidth, screenHeight, screenWidth, screenHeight);
+        Rect target = new Rect(screenWidth, centerY, screenWidth, centerY);
 
-        showForBounds(activity, target2, activity.getString(R.string.tutorial_title_edge_gesture_from_right), null);
+        showForBounds(activity, target, activity.getString(R.string.tutorial_title_edge_gesture_from_right), null);
 
         // Recorded when the second step is shown, not when it is dismissed.
         AppPreferences.setEdgeGestureTutorialShown(activity, true);

@@ -28,9 +28,7 @@ public class MyWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean result = super.shouldOverrideUrlLoading(view, url);
-
-        return result;
+        return super.shouldOverrideUrlLoading(view, url);
     }
 
     @Override
